@@ -168,6 +168,35 @@ class Generator {
         }
     }
 
+    /**
+     * Appends the nested types and the constants of this protocol inside the generated class body.
+     */
+    void generateTypesAndConstants(StringBuilder sb, Map types) {
+        // Add nested types first
+        if (!types.isEmpty()) {
+            types.each { name, defn ->
+                sb.append(new TypeGenerator(this).generateType(name, defn))
+            }
+            sb.append("\n")
+        }
+
+        // Add constants from protocol
+        if (!constants.isEmpty()) {
+            sb.append("    // Constants\n")
+            constants.each { k, v ->
+                def type = "long"
+                // Integers, and strings that parse as integers, become int constants; any other
+                // value is declared long and printed verbatim, e.g. key "maxSize" with value "16"
+                // gives "public static final int MAXSIZE = 16;".
+                if (v instanceof Integer || (v instanceof String && v.isInteger())) {
+                    type = "int"
+                }
+                sb.append("    public static final ${type} ${k.toUpperCase()} = ${v}; \n")
+            }
+            sb.append("\n")
+        }
+    }
+
     void generateStructFiles() {
         def pkgPath = targetPackage.replace('.', '/')
         def structDir = new File(outputDir, pkgPath)

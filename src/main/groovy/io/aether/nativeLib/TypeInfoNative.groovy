@@ -333,6 +333,33 @@ class TypeInfoNative {
     }
 
     /**
+     * The JNI C++ type of a parameter or return value: primitives map to their j-types, primitive
+     * arrays to j<type>Array, any other array to jobjectArray, and String, UUID and structs to
+     * jstring or jobject.
+     */
+    String getCppType() {
+        if (voidType) return 'void'
+        def baseType = javaType.replace('[]', '')
+        if (javaType.endsWith('[]')) {
+            return primitive ? "j${baseType}Array" : 'jobjectArray'
+        }
+        if (primitive) return "j${baseType}"
+        return javaType == 'String' ? 'jstring' : 'jobject'
+    }
+
+    /**
+     * The JNI signature of the type, e.g. "I", "[B" or "Ljava/lang/String;". A struct is named by
+     * structPrefix followed by its name, so a nested class passes "pkg/Outer$".
+     */
+    String getJniSignature(String structPrefix = '') {
+        def baseType = javaType.replace('[]', '')
+        def codes = [byte: 'B', short: 'S', int: 'I', long: 'J', float: 'F', double: 'D', boolean: 'Z', void: 'V',
+                     String: 'Ljava/lang/String;', UUID: 'Ljava/util/UUID;']
+        def signature = codes[baseType] ?: "L${structPrefix}${baseType};"
+        return javaType.endsWith('[]') ? "[${signature}" : signature
+    }
+
+    /**
      * Any name not listed falls back to 8 bytes; for example, "String[4]" in getStaticSize gives 4
      * * 8 = 32.
      */

@@ -129,7 +129,7 @@ class Validator {
                 errors.add("In file '${fileMap[sourceFile].name}': In '${contextName}', anonymous type for field '${fieldName}' refers to an unknown type '${fieldTypeInfo.javaType}'.")
             }
 
-            if (fieldTypeInfo.fixedArray() && fieldTypeInfo.getArrayStaticSize() == null) {
+            if (fieldTypeInfo.isFixedArray() && fieldTypeInfo.getArrayStaticSize() == null) {
                 errors.add("In file '${fileMap[sourceFile].name}': In '${contextName}', fixed array for field '${fieldName}' must specify a size.")
             }
         }

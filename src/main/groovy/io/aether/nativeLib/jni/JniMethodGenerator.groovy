@@ -9,7 +9,6 @@
 package io.aether.nativeLib.jni
 
 import io.aether.nativeLib.Generator
-import io.aether.nativeLib.TypeGenerator
 import io.aether.nativeLib.TypeInfoNative
 import org.gradle.api.JavaVersion
 
@@ -44,29 +43,7 @@ class JniMethodGenerator {
 
         sb.append("public final class ${className} {\n\n")
 
-        // Add nested types first
-        if (!types.isEmpty()) {
-            types.each { name, defn ->
-                sb.append(new TypeGenerator(generator).generateType(name, defn))
-            }
-            sb.append("\n")
-        }
-
-        // Add constants from protocol
-        if (!generator.constants.isEmpty()) {
-            sb.append("    // Constants\n")
-            generator.constants.each { k, v ->
-                def type = "long"
-                // Integers, and strings that parse as integers, become int constants; any other
-                // value is declared long and printed verbatim, e.g. key "maxSize" with value "16"
-                // gives "public static final int MAXSIZE = 16;".
-                if (v instanceof Integer || (v instanceof String && v.isInteger())) {
-                    type = "int"
-                }
-                sb.append("    public static final ${type} ${k.toUpperCase()} = ${v}; \n")
-            }
-            sb.append("\n")
-        }
+        generator.generateTypesAndConstants(sb, types)
 
         // Generate JNI method declarations
         generateJniMethodDeclarations(sb, className, methods)
@@ -110,6 +87,8 @@ class JniMethodGenerator {
         cppSb.append("#include <jni.h>\n")
         cppSb.append("#include \"${libraryName}.h\"\n\n")
 
+        // Structs are nested classes, so their JNI names read "pkg/Outer$Struct".
+        def structPrefix = generator.targetPackage.replace('.', '/') + '/' + className + '$'
         methods.each { String methodName, Map<String, Object> methodDef ->
             def returnType = new TypeInfoNative(methodDef.returns as String)
             def cppParams = []
@@ -119,13 +98,13 @@ class JniMethodGenerator {
             (methodDef.params as Map)?.each { paramName, paramType ->
                 def typeInfo = new TypeInfoNative(paramType)
                 cppParams.add("${typeInfo.getCppType()} ${paramName}")
-                jniSig.add(typeInfo.getJniSignature())
+                jniSig.add(typeInfo.getJniSignature(structPrefix))
             }
 
             // Package dots become underscores to form the exported name, e.g. package "a.b", class
             // "Lib" and method "run" give "Java_a_b_Lib_run".
             def jniMethodName = "Java_" + generator.targetPackage.replace(".", "_") + "_" + className + "_" + methodName
-            def jniReturnSig = returnType.getJniSignature()
+            def jniReturnSig = returnType.getJniSignature(structPrefix)
 
             cppSb.append("extern \"C\" JNIEXPORT ${returnType.getCppType()} JNICALL\n")
             // Every stub takes JNIEnv and jclass first, matching a static native method, followed
@@ -136,7 +115,7 @@ class JniMethodGenerator {
             }
             cppSb.append(") {\n")
             cppSb.append("    // TODO: Implement this JNI function\n")
-            cppSb.append("    // JNI signature: ${jniReturnSig}${jniSig.join('')}\n")
+            cppSb.append("    // JNI signature: (${jniSig.join('')})${jniReturnSig}\n")
             cppSb.append("}\n\n")
         }
     }
