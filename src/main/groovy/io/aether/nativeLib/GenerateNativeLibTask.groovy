@@ -161,7 +161,7 @@ abstract class GenerateNativeLibTask extends DefaultTask {
     // output directory and the detected Java version.
     protocolData.each { name, data ->
       // Create a generator instance for the current protocol and run the generation
-      def generator = new Generator(outputDirFile, protocolData, data, classExtensions, project.files(), project.files("src/main/java"), javaVersion)
+      def generator = new Generator(outputDirFile, protocolData, data, classExtensions, project.configurations.findByName('compileClasspath') ?: project.files(), project.files("src/main/java"), javaVersion)
       generator.generate()
       logger.lifecycle("Generated: $name")
     }
@@ -185,13 +185,13 @@ abstract class GenerateNativeLibTask extends DefaultTask {
     if (this.is(o)) return true
     if (o == null || getClass() != o.getClass()) return false
     GenerateNativeLibTask that = (GenerateNativeLibTask) o
-    // Two instances of this task type in the same project compare equal whatever their inputs are;
-    // `hashCode` uses the same path to stay consistent with this.
-    return project.path.equals(that.project.path)
+    // The task path holds the project path and the task name, so two tasks of this type in the
+    // same project stay apart; `hashCode` uses the same path to stay consistent with this.
+    return path.equals(that.path)
   }
 
   @Override
   int hashCode() {
-    return project.path.hashCode()
+    return path.hashCode()
   }
 }

@@ -32,6 +32,10 @@ class Generator {
      * to detect name collisions.
      */
     private final Set<String> declaredTypeNames = new HashSet<>()
+    /** Anonymous definitions, by identity, with the names they were declared under. */
+    private final Map<Map, String> anonymTypeNames = new IdentityHashMap<>()
+    /** The classes of the anonymous types, nested in the protocol's class after its own types. */
+    private final StringBuilder anonymTypes = new StringBuilder()
     final Map<String, String> classExtensions
     final FileCollection dependencyClasspath
     final FileCollection projectSourceDirs
@@ -129,6 +133,9 @@ class Generator {
      * @return The created type name.
      */
     String declareAnonymType(List<String> nameParts, Map<String, Object> typeDefinition) {
+        // getAllFields runs again on every lookup of the owning type, so a definition seen before
+        // keeps its first name.
+        if (anonymTypeNames.containsKey(typeDefinition)) return anonymTypeNames[typeDefinition]
         String generatedName = ""
         String tempName = ""
 
@@ -155,7 +162,8 @@ class Generator {
         // The name is registered before generation, so any declareAnonymType call made while this
         // type is generated sees it as taken.
         declaredTypeNames.add(generatedName)
-        new TypeGenerator(this).generateType(generatedName, typeDefinition)
+        anonymTypeNames[typeDefinition] = generatedName
+        anonymTypes.append(new TypeGenerator(this).generateType(generatedName, typeDefinition))
         return generatedName
     }
 
@@ -177,6 +185,7 @@ class Generator {
             types.each { name, defn ->
                 sb.append(new TypeGenerator(this).generateType(name, defn))
             }
+            sb.append(anonymTypes)
             sb.append("\n")
         }
 

@@ -120,6 +120,8 @@ class TypeGenerator {
      * constructor's signature.
      */
     private void generateConstructor(StringBuilder sb, String className, Map<String, TypeInfoNative> allFields) {
+        // With no fields this would repeat the no-argument constructor already written.
+        if (allFields.isEmpty()) return
         sb.append("    public ${className}(")
         List params = allFields.entrySet().stream()
             .map { entry -> "${entry.value.getJavaType()} ${entry.key}" }
@@ -228,7 +230,7 @@ class TypeGenerator {
         boolean allStatic = allFields.values().every { it.isStaticSize(generator, this) }
 
         if (allStatic) {
-            int totalSize = allFields.values().sum { it.getStaticSize(generator, this) }
+            int totalSize = allFields.values().sum(0) { it.getStaticSize(generator, this) }
             sb.append("        return ${totalSize};\n")
         } else {
             def dynamicFields = [:]
@@ -243,7 +245,7 @@ class TypeGenerator {
             // "int size = 4;" followed by one "size += ..." line.
             int staticSize = allFields.values()
                     .findAll { it.isStaticSize(generator, this) }
-                    .sum { it.getStaticSize(generator, this) }
+                    .sum(0) { it.getStaticSize(generator, this) }
 
             if (staticSize > 0) {
                 sb.append("        int size = ${staticSize};\n")

@@ -181,7 +181,7 @@ class TypeInfoNative {
             def structDef = generator.findTypeDefinition(javaType)
             if (structDef == null) return 0
             def structFields = typeGenerator.getAllFields(structDef)
-            return structFields.values().sum { it.getStaticSize(generator, typeGenerator) }
+            return structFields.values().sum(0) { it.getStaticSize(generator, typeGenerator) }
         }
         return 0
     }
@@ -234,8 +234,10 @@ class TypeInfoNative {
         } else if (isDynamicArray()) {
             // A dynamic array is copied into a fresh segment from the arena, and only its address
             // is stored inline, so the arena must outlive the serialized record.
-            sb.append("MemorySegment ${variableName}Segment = ${arenaVar}.allocateArray(${getValueLayout(javaType.replace('[]', ''))}, ${variableName});\n")
-            sb.append("        ${resultMemSegmentVar}.set(ValueLayout.ADDRESS, ${offsetVar}, ${variableName}Segment);")
+            // A field passed as "this.data" gives the local name "dataSegment".
+            def segmentName = variableName.replace('this.', '') + 'Segment'
+            sb.append("MemorySegment ${segmentName} = ${arenaVar}.allocateFrom(${getValueLayout(javaType.replace('[]', ''))}, ${variableName});\n")
+            sb.append("        ${resultMemSegmentVar}.set(ValueLayout.ADDRESS, ${offsetVar}, ${segmentName});")
         } else if (isStruct()) {
             sb.append("${variableName}.serialize(${resultMemSegmentVar}, ${offsetVar}, ${arenaVar});")
         } else {
@@ -267,9 +269,11 @@ class TypeInfoNative {
             }
         } else if (isDynamicArray()) {
             // Reads the stored address back and copies the pointed-to elements into a new Java
-            // array.
-            sb.append("MemorySegment ${variableName}Segment = ${segmentVar}.get(ValueLayout.ADDRESS, ${offsetVar});\n")
-            sb.append("        ${variableName} = ${variableName}Segment.toArray(").append(getValueLayout(javaType.replace('[]', ''))).append(");")
+            // array. The record holds no length, so as with fixed arrays the array already held
+            // gives the element count.
+            def segmentName = variableName.replace('this.', '') + 'Segment'
+            sb.append("MemorySegment ${segmentName} = ${segmentVar}.get(ValueLayout.ADDRESS, ${offsetVar});\n")
+            sb.append("        ${variableName} = ${segmentName}.reinterpret(${getPrimitiveSize(javaType.replace('[]', ''))}L * ${variableName}.length).toArray(").append(getValueLayout(javaType.replace('[]', ''))).append(");")
         } else if (isStruct()) {
             sb.append("${variableName}.deserialize(${segmentVar}, ${offsetVar});")
         } else {
@@ -297,9 +301,8 @@ class TypeInfoNative {
     }
 
     /**
-     * Appends an expression, not a statement, so the caller can embed it in a sum. Here a dynamic
-     * array contributes its element bytes times its length, unlike generateOffsetIncrement, which
-     * counts a pointer.
+     * Appends an expression, not a statement, so the caller can embed it in a sum. A dynamic array
+     * counts one pointer, as in generateOffsetIncrement, because its data lives outside the record.
      */
     void generateSizeCalculation(StringBuilder sb, String variableName) {
         if (isPrimitive() && !isArray() && !isFixedArray()) {
@@ -308,7 +311,7 @@ class TypeInfoNative {
             def baseType = javaType.replace('[]', '')
             sb.append(getPrimitiveSize(baseType)).append(" * ${variableName}.length")
         } else if (isDynamicArray()) {
-            sb.append(getPrimitiveSize(javaType.replace('[]', ''))).append(" * ${variableName}.length")
+            sb.append("ValueLayout.ADDRESS.byteSize()")
         } else if (isStruct()) {
             sb.append(variableName).append('.getSerializedSize()')
         } else {

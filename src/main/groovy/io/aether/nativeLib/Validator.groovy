@@ -119,18 +119,18 @@ class Validator {
         // deeper anonymous struct and is checked recursively.
         fieldDef.fields?.each { nestedFieldName, nestedFieldType ->
             if (nestedFieldType instanceof Map) {
-                validateFields(nestedFieldName, nestedFieldType as Map<String, Object>, sourceFile, contextName + "." + fieldName)
+                validateFields(nestedFieldName, nestedFieldType as Map<String, Object>, sourceFile, contextName + "." + nestedFieldName)
                 return
             }
 
             def fieldTypeInfo = new TypeInfoNative(nestedFieldType as String)
 
             if (fieldTypeInfo.isStruct() && !findTypeDefinition(fieldTypeInfo.javaType)) {
-                errors.add("In file '${fileMap[sourceFile].name}': In '${contextName}', anonymous type for field '${fieldName}' refers to an unknown type '${fieldTypeInfo.javaType}'.")
+                errors.add("In file '${fileMap[sourceFile].name}': In '${contextName}', anonymous type for field '${nestedFieldName}' refers to an unknown type '${fieldTypeInfo.javaType}'.")
             }
 
             if (fieldTypeInfo.isFixedArray() && fieldTypeInfo.getArrayStaticSize() == null) {
-                errors.add("In file '${fileMap[sourceFile].name}': In '${contextName}', fixed array for field '${fieldName}' must specify a size.")
+                errors.add("In file '${fileMap[sourceFile].name}': In '${contextName}', fixed array for field '${nestedFieldName}' must specify a size.")
             }
         }
     }

@@ -56,8 +56,59 @@ class NativeLibPluginTest {
     }
 
     @Test
+    void structsWithEmptyDynamicAndAnonymousFieldsRoundTrip() {
+        def dir = run(project(['probe.nlib.yaml': '''\
+library: probe
+types:
+  Empty:
+  Blob:
+    fields:
+      data: byte[<]
+  Outer:
+    fields:
+      id: int
+      inner:
+        fields:
+          value: int
+''']))
+        def javac = System.getenv('NEWEST_JAVAC')
+        if (!javac) return
+        def check = new File(projectDir, 'Check.java')
+        check.text = '''\
+import io.aether.nativeLib.Probe;
+import java.lang.foreign.*;
+public class Check {
+    public static void main(String[] args) {
+        try (Arena arena = Arena.ofConfined()) {
+            Probe.Blob blob = new Probe.Blob(new byte[]{1, 2, 3});
+            MemorySegment segment = arena.allocate(blob.getSerializedSize());
+            blob.serialize(segment, 0, arena);
+            blob.data = new byte[3];
+            blob.deserialize(segment, 0);
+            Probe.Outer outer = new Probe.Outer(7, new Probe.Inner(5));
+            MemorySegment outerSegment = arena.allocate(outer.getSerializedSize());
+            outer.serialize(outerSegment, 0, arena);
+            Probe.Outer copy = new Probe.Outer(0, new Probe.Inner());
+            copy.deserialize(outerSegment, 0);
+            System.out.print(java.util.Arrays.toString(blob.data) + " " + copy.id + " " + copy.inner.value);
+        }
+    }
+}
+'''
+        def classes = new File(projectDir, 'classes').path
+        def compile = [javac, '-d', classes, new File(dir, 'Probe.java').path, check.path].execute()
+        def errors = compile.err.text
+        assertEquals(0, compile.waitFor(), errors)
+        def java = new File(new File(javac).parentFile, 'java').path
+        def process = [java, '-cp', classes, 'Check'].execute()
+        def output = process.in.text
+        assertEquals('[1, 2, 3] 7 5', output, process.err.text)
+    }
+
+    @Test
     void jniBelowJava14WritesNativeDeclarationsAndTypedStubs() {
-        def dir = run(project(['crypto.nlib.yaml': new File('example/crypto.nlib.yaml').text], '11'))
+        def dir = run(project(['crypto.nlib.yaml': new File('example/crypto.nlib.yaml').text,
+                               'util.nlib.yaml': 'library: util\nmethods:\n  key_size:\n    returns: int\n'], '11'))
 
         assertTrue(new File(dir, 'Crypto.java').text.contains('public static native byte[] sign(KeyPair pair, byte[] message);'))
         def cpp = new File(dir, 'crypto.cpp').text
@@ -65,6 +116,7 @@ class NativeLibPluginTest {
                 'Java_io_aether_nativeLib_Crypto_sign(JNIEnv* env, jclass clazz, jobject pair, jbyteArray message) {'))
         assertTrue(cpp.contains('// JNI signature: (Lio/aether/nativeLib/Crypto$KeyPair;[B)[B'))
         assertTrue(cpp.contains('Java_io_aether_nativeLib_Crypto_makeKeyPair(JNIEnv* env, jclass clazz, jlong seed)'))
+        assertTrue(new File(dir, 'util.cpp').text.contains('Java_io_aether_nativeLib_Util_key_1size(JNIEnv* env, jclass clazz)'))
     }
 
     @Test
@@ -88,10 +140,18 @@ methods:
 
         def message = error.message
         assertTrue(message.contains("Type 'Holder' refers to an unknown parent type 'Missing'"))
-        assertTrue(message.contains("anonymous type for field 'inner' refers to an unknown type 'Ghost'"))
+        assertTrue(message.contains("anonymous type for field 'value' refers to an unknown type 'Ghost'"))
         assertTrue(message.contains("parameter 'arg' refers to an unknown type 'Unknown'"))
         assertTrue(message.contains("returns to an unknown type 'Nothing'"))
         assertFalse(new File(projectDir, 'build/generated/nativeLib/io').exists())
+    }
+
+    @Test
+    void twoTasksOfThisTypeStayApart() {
+        def project = project([:])
+        def second = project.tasks.create('generateOtherLib', GenerateNativeLibTask)
+
+        assertEquals(2, [project.tasks.getByName('generateNativeLib'), second].toSet().size())
     }
 
     @Test

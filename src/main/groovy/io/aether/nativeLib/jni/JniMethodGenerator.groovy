@@ -101,9 +101,10 @@ class JniMethodGenerator {
                 jniSig.add(typeInfo.getJniSignature(structPrefix))
             }
 
-            // Package dots become underscores to form the exported name, e.g. package "a.b", class
-            // "Lib" and method "run" give "Java_a_b_Lib_run".
-            def jniMethodName = "Java_" + generator.targetPackage.replace(".", "_") + "_" + className + "_" + methodName
+            // Underscores are escaped as "_1" and package dots become underscores to form the
+            // exported name, e.g. package "a.b", class "Lib" and method "run_it" give
+            // "Java_a_b_Lib_run_1it".
+            def jniMethodName = "Java_" + generator.targetPackage.replace("_", "_1").replace(".", "_") + "_" + className.replace("_", "_1") + "_" + methodName.replace("_", "_1")
             def jniReturnSig = returnType.getJniSignature(structPrefix)
 
             cppSb.append("extern \"C\" JNIEXPORT ${returnType.getCppType()} JNICALL\n")
