@@ -107,11 +107,11 @@ abstract class GenerateNativeLibTask extends DefaultTask {
 
     logger.info("Scanning for .nlib.yaml files in project resources...")
 
-    def localAdslFiles = getProjectResources().asFileTree.matching {
+    def nlibFiles = getProjectResources().asFileTree.matching {
       include("**/*.nlib.yaml")
     }
 
-    localAdslFiles.each { file ->
+    nlibFiles.each { file ->
       logger.info("detect $file")
       def name = extractBaseName(file.name)
       // Avoid processing files with the same base name multiple times

@@ -159,8 +159,8 @@ class TypeGenerator {
                 // An inline map definition becomes an anonymous type, declared through the
                 // generator from the field name and generator.baseName, and the field points to
                 // the returned type name.
-                def anonymeTypeName = generator.declareAnonymType([k, generator.baseName], v as Map)
-                def typeInfo = new TypeInfoNative(anonymeTypeName)
+                def anonymTypeName = generator.declareAnonymType([k, generator.baseName], v as Map)
+                def typeInfo = new TypeInfoNative(anonymTypeName)
                 res[k] = typeInfo
             } else {
                 def typeInfo = new TypeInfoNative(v as String)
