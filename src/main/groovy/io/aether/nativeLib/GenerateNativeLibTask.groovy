@@ -150,8 +150,6 @@ abstract class GenerateNativeLibTask extends DefaultTask {
     // Creates any missing parent directories; an already existing directory is left as it is.
     outputDirFile.mkdirs()
 
-    getAllFiles(protocolData)
-
     // Detect Java version from project properties or system property
     def javaVersion = JavaVersion.toVersion(
         project.properties['java.version'] ?: System.getProperty('java.version')
@@ -174,8 +172,7 @@ abstract class GenerateNativeLibTask extends DefaultTask {
   private Map<String, File> getAllFiles(Map<String, Object> protocolData) {
     Map<String, File> res = [:]
     protocolData.each { k, v ->
-      def file = new File("${k}.nlib.yaml")
-      res[k] = file
+      res[k] = new File("${k}.nlib.yaml")
     }
     return res
   }

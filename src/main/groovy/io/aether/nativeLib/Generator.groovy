@@ -57,8 +57,7 @@ class Generator {
             throw new IllegalStateException("Could not determine base name for protocol data.")
         }
         // The target package is the same for every protocol, whatever its base name.
-        def basePackage = 'io.aether.nativeLib'
-        this.targetPackage = basePackage
+        this.targetPackage = 'io.aether.nativeLib'
 
         // Collecting types from all protocols, not just this one, keeps generated anonymous names
         // clear of any declared type.

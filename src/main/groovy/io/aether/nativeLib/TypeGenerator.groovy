@@ -87,8 +87,7 @@ class TypeGenerator {
         // Fixed arrays are created at their static length; for example, java type "int[]" with
         // array static size 4 emits "new int[4]". Any other array starts empty, and non-array
         // fields keep Java defaults.
-        allFields.each { k, v ->
-            def ti = v as TypeInfoNative
+        allFields.each { String k, TypeInfoNative ti ->
             if (ti.isFixedArray()) {
                 String baseType = ti.getJavaType().replace("[]", "")
                 sb.append("        this.${k} = new ${baseType}[${ti.getArrayStaticSize()}];\n")
@@ -160,11 +159,9 @@ class TypeGenerator {
                 // generator from the field name and generator.baseName, and the field points to
                 // the returned type name.
                 def anonymTypeName = generator.declareAnonymType([k, generator.baseName], v as Map)
-                def typeInfo = new TypeInfoNative(anonymTypeName)
-                res[k] = typeInfo
+                res[k] = new TypeInfoNative(anonymTypeName)
             } else {
-                def typeInfo = new TypeInfoNative(v as String)
-                res[k] = typeInfo
+                res[k] = new TypeInfoNative(v as String)
             }
         }
     }

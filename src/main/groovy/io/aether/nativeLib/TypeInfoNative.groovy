@@ -412,8 +412,7 @@ class TypeInfoNative {
 
     @Override
     int hashCode() {
-        int result
-        result = javaType.hashCode()
+        int result = javaType.hashCode()
         result = 31 * result + nativeType.hashCode()
         result = 31 * result + (array ? 1 : 0)
         result = 31 * result + (fixedArray ? 1 : 0)

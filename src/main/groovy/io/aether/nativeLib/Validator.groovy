@@ -54,7 +54,6 @@ class Validator {
 
             def parentName = typeDef.parent as String
             if (parentName && !findTypeDefinition(parentName)) {
-                findTypeDefinition(parentName)
                 errors.add("In file '${fileMap[sourceFile].name}': Type '${typeName}' refers to an unknown parent type '${parentName}'.")
             }
 
